@@ -329,6 +329,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (status != CacheStatus.QUEUED) {
             if (status == CacheStatus.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.torvevio.lartiste.FileDownloader.action.CANCEL");
+                cancelIntent.setClass(this, FileDownloader.class);
                 cancelIntent.putExtra("com.torvevio.lartiste.extra.FROM_URI", uri);
                 startService(cancelIntent);
             }
@@ -422,6 +423,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public void onCreate() {
+        NetworkUtil.setContext(getApplicationContext());
         // Replaces the shared EMPTY instance so that writes never land in it.
         if (null == this.cache || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
