@@ -349,10 +349,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return false;
         }
 
-        if (!NetworkUtil.isConnected()) {
-            return false;
-        }
-
         if (!this.cache.isCached(uri)) {
             return false;
         }

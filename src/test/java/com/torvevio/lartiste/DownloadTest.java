@@ -129,9 +129,10 @@ public class DownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() {
+    public void deleteRemovesTheCachedFileEvenOffline() {
         send("DOWNLOAD", a);
         String path = service.getFilePath(a);
+        goOffline();
         send("DELETE", a);
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(a));
@@ -150,8 +151,6 @@ public class DownloadTest {
         assertEquals(CacheStatus.READY, service.getStatus(a));
 
         assertFalse(service.deleteCachedFile(server.uri("never.mp3")));
-        goOffline();
-        assertFalse(service.deleteCachedFile(b));
         assertTrue(host.settle(5000));
         assertTrue(service.isCached(b) && onDisk(b));
         assertEquals(List.of(), host.received("DELETED", "FROM_URI"));
